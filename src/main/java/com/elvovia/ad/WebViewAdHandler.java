@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
@@ -32,7 +33,10 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.beacon.BeaconKind;
+import com.elvovia.ad.internal.adselector.AdPicker;
+import com.elvovia.ad.internal.adselector.AdRepository;
 import com.elvovia.ad.internal.adselector.AdSelector;
+import com.elvovia.ad.internal.adselector.SelectionConfig;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.beacon.BeaconMode;
 import com.elvovia.ad.internal.beacon.BeaconRecord;
@@ -559,10 +563,48 @@ public class WebViewAdHandler {
                     (byte) 0x42, (byte) 0x60, (byte) 0x82
             };
             InputStream inputStream = new ByteArrayInputStream(data);
-            return new WebResourceResponse("image/gif", "binary", inputStream);
+            return new WebResourceResponse("image/png", "binary", inputStream);
         }
     }
     public WebViewRequestInterceptor interceptor = null;
+
+    /**
+     * SDKの部品をすべて作ってハンドラーを返す。serverUrlは広告サーバーを指す設定。広告とメディア設定の
+     * 読み込みを一度、背景で始める。
+     */
+    public static WebViewAdHandler start(Context context, String serverUrl) {
+        HttpClient httpClient = new HttpClient();
+        UrlBuilder urlBuilder = new UrlBuilder(serverUrl);
+        ContextProvider contextProvider = new ContextProvider(context);
+        AssetCache cacheManager = new AssetCache(new File(context.getCacheDir(), "elvovia_ad"));
+        TaskManager taskManager = new TaskManager(urlBuilder, httpClient);
+        final AdRepository adRepository = new AdRepository(urlBuilder, httpClient, cacheManager, contextProvider);
+        AdSelector adSelector = new AdSelector(adRepository, new SelectionConfig(30 * 60 * 1000L), new AdPicker());
+        WebViewAdHandler handler = new WebViewAdHandler(context, contextProvider, cacheManager, adSelector,
+                taskManager, new ImpressionTracker(), urlBuilder, httpClient, new Logger());
+        taskManager.taskQueue.enqueue(new Task() {
+            @Override
+            public void execute() {
+                adRepository.load();
+            }
+        });
+        return handler;
+    }
+
+    /** WebViewのリクエストをSDKに渡し、表示状態の確認を始める。 */
+    public void attach(WebView webView) {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                return interceptor.interceptRequest(view, url);
+            }
+        });
+        ViewabilityChecker checker = new ViewabilityChecker();
+        checker.webView = webView;
+        checker.owner = this;
+        mainHandler.post(checker);
+    }
 
     public WebViewAdHandler(Context context,
                             ContextProvider contextProvider,
@@ -584,6 +626,18 @@ public class WebViewAdHandler {
         this.logger = logger;
         // The main-thread handler is the one ViewabilityChecker uses to reschedule itself.
         mainHandler = new Handler(Looper.getMainLooper());
+        RequestInterceptor requestInterceptor = new RequestInterceptor();
+        requestInterceptor.adInstances = this.adInstances;
+        requestInterceptor.context = context;
+        requestInterceptor.contextProvider = contextProvider;
+        requestInterceptor.adSelector = adSelector;
+        requestInterceptor.taskManager = taskManager;
+        requestInterceptor.impressionTracker = impressionTracker;
+        requestInterceptor.urlBuilder = urlBuilder;
+        requestInterceptor.httpClient = httpClient;
+        requestInterceptor.cacheManager = cacheManager;
+        requestInterceptor.logger = logger;
+        this.interceptor = requestInterceptor;
     }
 
     public final Map<String, AdInstance> adInstances = new HashMap<>();

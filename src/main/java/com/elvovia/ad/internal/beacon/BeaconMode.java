@@ -1,0 +1,5 @@
+package com.elvovia.ad.internal.beacon;
+
+public enum BeaconMode {
+    NORMAL
+}
