@@ -213,6 +213,14 @@ public class WebViewAdHandlerTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         String url = intent.getDataString();
         assertTrue(url, url.startsWith(standIn.url() + "/beacon?ad=ad100&") && !url.contains("cid=") && !url.contains("ep="));
+        // Nothing can open it: a warning names the ad.
+        shadowOf(app).checkActivities(true);
+        send(beacon(4, iid));
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag(Logger.TAG).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowLog.getLogsForTag(Logger.TAG).get(0).msg.contains("ad100"));
     }
 
     @Test
