@@ -69,8 +69,9 @@ public class AdRepository {
                 List<AdResource> resources = new ArrayList<>();
                 JSONArray resourcesJson = adJson.getJSONArray("resources");
                 for (int j = 0; j < resourcesJson.length(); j++) {
-                    resources.add(new AdResource(resourcesJson.getString(j)));
-                    download(resourcesJson.getString(j));
+                    String resourceUrl = resourcesJson.getString(j);
+                    resources.add(new AdResource(resourceUrl));
+                    download(resourceUrl);
                 }
                 ads.add(new Ad(adJson.getString("id"), adJson.getString("slotId"),
                         FiveAdFormat.fromValue(adJson.getInt("format")), adJson.toString(), resources));
