@@ -90,10 +90,10 @@ public class WebViewAdHandler {
                 }
                 HttpResponse httpResponse = httpResponseResult.value;
                 // The raw body is preferred; text is used only when there is no body, and it is
-                // sent as UTF-8 to match the declared charset.
+                // sent as UTF-8 to match the declared charset. With neither, the script is empty.
                 byte[] data = httpResponse.body != null ?
                         httpResponse.body : httpResponse.text != null ?
-                        httpResponse.text.getBytes(Charsets.UTF_8) : null;
+                        httpResponse.text.getBytes(Charsets.UTF_8) : new byte[0];
                 InputStream inputStream = new ByteArrayInputStream(data);
                 return new WebResourceResponse("text/javascript", "UTF-8", inputStream);
             }
