@@ -78,8 +78,6 @@ public class WebViewAdHandler {
 
         @Override
         public WebResourceResponse interceptRequest(WebView view, final String url) {
-            String requestLog = "shouldInterceptRequest   " + url;
-
             // A request for this ad script is answered with the alternate script body fetched over
             // HTTP, so the page never loads the original file.
             if (url.contains("//cdn.adnetwork.example/ads.js")) {
@@ -117,8 +115,6 @@ public class WebViewAdHandler {
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
-            String receivedLog = "Message from JS: " + receivedJson;
-
             JSONObject json;
             try {
                 json = new JSONObject(receivedJson);
@@ -140,42 +136,34 @@ public class WebViewAdHandler {
                     switch (messageType.ordinal()) {
                         case 0: {
                             // env
-                            String logMessage = "respond to env request: " + json.toString();
                             return handleEnvRequest();
                         }
                         case 1: {
                             // log
-                            String logMessage = "" + json.optString("msg");
                             return emptyResponse();
                         }
                         case 2: {
                             // ad request
-                            String logMessage = "respond to ad request: " + json.toString();
                             return handleAdRequest(json);
                         }
                         case 3: {
                             // beacon
-                            String logMessage = "respond to beacon: " + json.toString();
                             return handleBeacon(json);
                         }
                         case 4: {
                             // log
-                            String logMessage = "" + json.optString("msg");
                             return emptyResponse();
                         }
                         case 5: {
                             // ping
-                            String logMessage = "respond to ping: " + json.toString();
                             return pixelResponse();
                         }
                         case 6: {
                             // sdk specified
-                            String logMessage = "respond to sdk specified: " + json.toString();
                             return handleSdkSpecified(json);
                         }
                         case 7: {
                             // release ad
-                            String logMessage = "respond to release ad: " + json.toString();
                             String iid;
                             try {
                                 iid = json.getString("iid");
@@ -189,7 +177,6 @@ public class WebViewAdHandler {
                             return emptyResponse();
                         }
                         default: {
-                            String logMessage = "Unknown messageType: " + messageType;
                             return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
                         }
                     }
@@ -240,7 +227,6 @@ public class WebViewAdHandler {
             }
             AdInstance adInstance = adInstances.get(instanceId);
             if (adInstance == null) {
-                String logMessage = "ad is not found for instanceId: " + instanceId;
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             if (beaconKind == BeaconKind.REDIRECT) {
@@ -485,11 +471,9 @@ public class WebViewAdHandler {
             }
             AdInstance adInstance = adInstances.get(iid);
             if (adInstance == null) {
-                String logMessage = "ad is not found for instanceId: " + iid;
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             if (localPath == null) {
-                String logMessage = "given localPath is null " + iid;
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             // 広告のキャッシュ済みリソースに一致するパスのみを返す。
@@ -518,7 +502,6 @@ public class WebViewAdHandler {
                 }
                 return response;
             }
-            String logMessage = "resource not found for localPath: " + localPath;
             return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
         }
 
