@@ -44,14 +44,14 @@ public class ViewabilityChecker extends Task {
         } else {
             majorOnScreen = false;
         }
-        boolean nextViabilitySig = isShown && majorOnScreen;
+        boolean nextViewable = isShown && majorOnScreen;
         // JS is written only when the state changes, not on every 200 ms check.
-        if (nextViabilitySig && !this.viewable) {
+        if (nextViewable && !this.viewable) {
             webView.loadUrl("javascript:window.five__document_viewable = true;");
-        } else if (!nextViabilitySig && this.viewable) {
+        } else if (!nextViewable && this.viewable) {
             webView.loadUrl("javascript:window.five__document_viewable = false;");
         }
-        this.viewable = nextViabilitySig;
+        this.viewable = nextViewable;
         // Every run reposts this task 200 ms later on the main handler, whatever the result.
         owner.mainHandler.postDelayed(this, 200L);
     }

@@ -382,19 +382,19 @@ public class WebViewAdHandler {
 
             JSONObject s = new JSONObject();
             // キャッシュ済みファイルをSDKから読み出させるためのメッセージ
-            JSONObject rInner = new JSONObject();
+            JSONObject sdkMessage = new JSONObject();
             // "_" must be the MessageType value that the dispatcher routes to handleSdkSpecified.
             // "__", "iid" and "lp" are the fields handleSdkSpecified reads.
-            rInner.put("_", 7);
-            rInner.put("__", 1);
-            rInner.put("iid", adInstanceId);
-            rInner.put("lp", cachedFile.getLocalPath());
+            sdkMessage.put("_", 7);
+            sdkMessage.put("__", 1);
+            sdkMessage.put("iid", adInstanceId);
+            sdkMessage.put("lp", cachedFile.getLocalPath());
             String encodedValue;
             try {
                 // The result has the form "/_/_fivewv_/_%7B%22_%22%3A7%2C...%7D". Encoding turns
                 // the path's '/' into %2F, which keeps interceptRequest's lastIndexOf('/') parsing
                 // correct.
-                encodedValue = "/_/_fivewv_/_" + URLEncoder.encode(rInner.toString(), "UTF-8");
+                encodedValue = "/_/_fivewv_/_" + URLEncoder.encode(sdkMessage.toString(), "UTF-8");
             } catch (Throwable e) {
                 // encodingサポートはプラットフォームで担保されるはずのものなので恐らくここは起こりえない
                 throw new RuntimeException(e);
@@ -429,9 +429,9 @@ public class WebViewAdHandler {
         }
 
         public final WebResourceResponse handleSdkSpecified(JSONObject json) {
-            int __;
+            int specifiedValue;
             try {
-                __ = json.getInt("__");
+                specifiedValue = json.getInt("__");
             } catch (Throwable e) {
                 ExceptionReporter.report(e);
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
@@ -442,13 +442,13 @@ public class WebViewAdHandler {
                 // The sub-type is matched by value, unlike the outer dispatch, which works by
                 // ordinal.
                 for (SpecifiedMessageType candidate : SpecifiedMessageType.values()) {
-                    if (candidate.value == __) {
+                    if (candidate.value == specifiedValue) {
                         messageType = candidate;
                         break;
                     }
                 }
                 if (messageType == null) {
-                    throw new AdException(ErrorCode.ENUM_UNKNOWN_WEB_VIEW_SDK_SPECIFIED_MESSAGE_TYPE, __);
+                    throw new AdException(ErrorCode.ENUM_UNKNOWN_WEB_VIEW_SDK_SPECIFIED_MESSAGE_TYPE, specifiedValue);
                 }
             } catch (Throwable e) {
                 ExceptionReporter.report(e);
@@ -517,9 +517,9 @@ public class WebViewAdHandler {
          * check the body to spot a failure.
          */
         public final WebResourceResponse errorResponse(@NonNull AdError adError) {
-            Map<String, Object> label = new HashMap<>();
-            label.put("errorCode", adError.getCode().getValue());
-            JSONObject json = new JSONObject(label);
+            Map<String, Object> body = new HashMap<>();
+            body.put("errorCode", adError.getCode().getValue());
+            JSONObject json = new JSONObject(body);
             byte[] data = json.toString().getBytes(Charsets.UTF_8);
             InputStream inputStream = new ByteArrayInputStream(data);
             return new WebResourceResponse("application/json", "UTF-8", inputStream);
