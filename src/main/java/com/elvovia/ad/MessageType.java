@@ -1,7 +1,7 @@
 package com.elvovia.ad;
 
 /**
- * JSからのメッセージの種類("_")。RequestInterceptorはordinalで振り分けるので、順番を変えないこと。
+ * JSからのメッセージの種類("_")。値は順番から決まるので、順番を変えないこと。
  */
 public enum MessageType {
     ENV,

@@ -130,39 +130,37 @@ public class WebViewAdHandler {
                     if (messageType.value != messageValue) {
                         continue;
                     }
-                    // This switch uses the ordinal, not the value, so reordering the MessageType
-                    // constants sends messages to different handlers. Ordinals 1 and 4 are both
-                    // only acknowledged with an empty body.
-                    switch (messageType.ordinal()) {
-                        case 0: {
+                    // LOG and VERBOSE_LOG are both only acknowledged with an empty body.
+                    switch (messageType) {
+                        case ENV: {
                             // env
                             return handleEnvRequest();
                         }
-                        case 1: {
+                        case LOG: {
                             // log
                             return emptyResponse();
                         }
-                        case 2: {
+                        case AD_REQUEST: {
                             // ad request
                             return handleAdRequest(json);
                         }
-                        case 3: {
+                        case BEACON: {
                             // beacon
                             return handleBeacon(json);
                         }
-                        case 4: {
+                        case VERBOSE_LOG: {
                             // log
                             return emptyResponse();
                         }
-                        case 5: {
+                        case PING: {
                             // ping
                             return pixelResponse();
                         }
-                        case 6: {
+                        case SDK_SPECIFIED: {
                             // sdk specified
                             return handleSdkSpecified(json);
                         }
-                        case 7: {
+                        case RELEASE_AD: {
                             // release ad
                             String iid;
                             try {
@@ -385,8 +383,8 @@ public class WebViewAdHandler {
             JSONObject sdkMessage = new JSONObject();
             // "_" must be the MessageType value that the dispatcher routes to handleSdkSpecified.
             // "__", "iid" and "lp" are the fields handleSdkSpecified reads.
-            sdkMessage.put("_", 7);
-            sdkMessage.put("__", 1);
+            sdkMessage.put("_", MessageType.SDK_SPECIFIED.value);
+            sdkMessage.put("__", SpecifiedMessageType.CACHED_RESOURCE.value);
             sdkMessage.put("iid", adInstanceId);
             sdkMessage.put("lp", cachedFile.getLocalPath());
             String encodedValue;
@@ -439,8 +437,7 @@ public class WebViewAdHandler {
             SpecifiedMessageType messageType;
             try {
                 messageType = null;
-                // The sub-type is matched by value, unlike the outer dispatch, which works by
-                // ordinal.
+                // The sub-type is matched by its value.
                 for (SpecifiedMessageType candidate : SpecifiedMessageType.values()) {
                     if (candidate.value == specifiedValue) {
                         messageType = candidate;
@@ -454,10 +451,9 @@ public class WebViewAdHandler {
                 ExceptionReporter.report(e);
                 return errorResponse(new AdError(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
-            int ordinal = messageType.ordinal();
             // Only the first two sub-types serve a file; every other known sub-type gets an empty
             // reply.
-            if (ordinal != 0 && ordinal != 1) {
+            if (messageType != SpecifiedMessageType.CACHED_RESOURCE && messageType != SpecifiedMessageType.CACHED_MOVIE) {
                 return emptyResponse();
             }
             String iid;
